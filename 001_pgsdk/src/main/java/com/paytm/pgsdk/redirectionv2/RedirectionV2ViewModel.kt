@@ -1,0 +1,137 @@
+package com.paytm.pgsdk.redirectionv2
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import com.google.gson.Gson
+import com.paytm.pgsdk.PaytmPGService
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+
+class RedirectionV2ViewModel(application: Application) :
+
+        AndroidViewModel(application) {
+
+    /**
+     * Posted only when the result code is "0000", carrying the whole parsed response.
+     */
+    internal val prTxnV2Data = MutableLiveData<ProcessTxnV2Response>()
+
+    internal val txnToken = MutableLiveData<String>()
+
+    /**
+     * Set to true after the merchant's onTransactionCancel has been called, for any non-200 status
+     * or non-"0000" code.
+     */
+    internal val onTxnCancel = MutableLiveData<Boolean>()
+
+    /**
+     * Set to true only on a network-level failure; no merchant callback runs for it.
+     */
+    internal val onPtcv2Fail = MutableLiveData<Boolean>()
+
+    /**
+     * Posts the order parameters as a form to url. The result arrives later on an OkHttp
+     * background thread, so every LiveData update uses postValue.
+     */
+    internal fun fetchTxnToken(url: String) {
+
+        val mOrder = PaytmPGService.getService().mOrder
+        // Every key must map to a String. A missing key makes the !! below throw before any
+        // request is sent, and a non-String value fails the cast. addEncoded sends values
+        // unchanged, so they must already be form-encoded.
+        val callBackUrl = mOrder.requestParamMap["CALLBACK_URL"] as String?
+        val orderId = mOrder.requestParamMap["ORDER_ID"] as String?
+        val mid = mOrder.requestParamMap["MID"] as String?
+        val txnAmount = mOrder.requestParamMap["TXN_AMOUNT"] as String?
+        val industryType = mOrder.requestParamMap["INDUSTRY_TYPE_ID"] as String?
+        val website = mOrder.requestParamMap["WEBSITE"] as String?
+        val checkSumHash = mOrder.requestParamMap["CHECKSUMHASH"] as String?
+        val channelId = mOrder.requestParamMap["CHANNEL_ID"] as String?
+        val custId = mOrder.requestParamMap["CUST_ID"] as String?
+
+        val formBody: RequestBody = FormBody.Builder()
+                .addEncoded("CHECKSUMHASH", checkSumHash!!)
+                .addEncoded("ORDER_ID", orderId!!)
+                .addEncoded("CUST_ID", custId!!)
+                .addEncoded("MID", mid!!)
+                .addEncoded("INDUSTRY_TYPE_ID", industryType!!)
+                .addEncoded("CHANNEL_ID", channelId!!)
+                .addEncoded("TXN_AMOUNT", txnAmount!!)
+                .addEncoded("WEBSITE", website!!)
+                .addEncoded("CALLBACK_URL", callBackUrl!!)
+                .build()
+
+        val JSON = "application/json; charset=utf-8".toMediaType()
+        val request: Request = Request.Builder()
+                .url(url)
+                .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                .post(formBody)
+                .build()
+        // A new client is built for each call.
+        val client = OkHttpClient()
+        val call = client.newCall(request)
+
+        call.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onPtcv2Fail.postValue(true)
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+
+                // Any status other than 200 reports a cancel with a fixed message instead of the
+                // server's.
+                if (response!!.code == 200) {
+
+                    if (response.body != null) {
+                        // string() consumes the body, so it can be read only once.
+                        val ptcResponseString: String? = response.body?.string()
+                        val ptcResonse: ProcessTxnV2Response = Gson().fromJson(ptcResponseString, ProcessTxnV2Response::class.java)
+                        val resultInfo: ResultInfo = ptcResonse.body.resultInfo
+                        if (resultInfo != null) {
+                            // "0000" is the only success code. Every other code, named or not,
+                            // passes the server's resultMsg to onTransactionCancel and then posts
+                            // to onTxnCancel.
+                            if (resultInfo.resultCode.equals("0000")) {
+                                prTxnV2Data.postValue(ptcResonse)
+                            } else if (resultInfo.resultCode.equals("2005")) {
+                                PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel(resultInfo.resultMsg, null)
+                                onTxnCancel.postValue(true)
+                            } else if (resultInfo.resultCode.equals("2007")) {
+                                PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel(resultInfo.resultMsg, null)
+                                onTxnCancel.postValue(true)
+                            } else if (resultInfo.resultCode.equals("1007")) {
+                                PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel(resultInfo.resultMsg, null)
+                                onTxnCancel.postValue(true)
+                            } else if (resultInfo.resultCode.equals("00000900")) {
+                                PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel(resultInfo.resultMsg, null)
+                                onTxnCancel.postValue(true)
+                            } else {
+                                PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel(resultInfo.resultMsg, null)
+                                onTxnCancel.postValue(true)
+                            }
+                        }
+                    }
+                } else {
+                    PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel("SYSTEM ERROR OCCURED", null)
+                    onTxnCancel.postValue(true)
+                }
+            }
+        })
+    }
+
+    /**
+     * mid and orderId are inserted without URL-encoding, so they must not contain reserved
+     * characters.
+     */
+    private fun getCreateTranscationUrl(mid: String, orderId: String): String {
+        return "https://securegw.paytm.in/theia/api/v1/initiateTransaction?mid=$mid&orderId=$orderId"
+    }
+}

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
+import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -85,7 +86,7 @@ class RedirectionV2Activity : AppCompatActivity() {
 
     private fun registerObserver() {
 
-        mViewModel?.getPrTxnV2Data()?.observe(this, Observer<ProcessTxnV2Response> {
+        mViewModel?.prTxnV2Data?.observe(this, Observer<ProcessTxnV2Response> {
 
             /**
              * send txn token to paytm

@@ -31,18 +31,15 @@ public class TransactionManager {
      * is allowed, the payment page.
      */
     public void startTransaction(Activity inActivity, int inRequestCode) {
+        Bundle parameters = new Bundle();
+        for (Map.Entry<String, String> entry : mOrder.requestParamMap.entrySet()) {
+            parameters.putString(entry.getKey(), entry.getValue());
+        }
         Intent appIntent = mAppInvokeEnabled
                 ? inActivity.getPackageManager().getLaunchIntentForPackage(WALLET_APP_PACKAGE) : null;
         if (appIntent != null) {
-            for (Map.Entry<String, String> entry : mOrder.requestParamMap.entrySet()) {
-                appIntent.putExtra(entry.getKey(), entry.getValue());
-            }
-            inActivity.startActivityForResult(appIntent, inRequestCode);
+            inActivity.startActivityForResult(appIntent.putExtras(parameters), inRequestCode);
         } else if (mRedirectionEnabled) {
-            Bundle parameters = new Bundle();
-            for (Map.Entry<String, String> entry : mOrder.requestParamMap.entrySet()) {
-                parameters.putString(entry.getKey(), entry.getValue());
-            }
             SaveReferences.getInstance().setPaytmPaymentTransactionCallback(mCallback);
             inActivity.startActivity(new Intent(inActivity, PaytmPGActivity.class).putExtra("Parameters", parameters));
         }

@@ -50,6 +50,7 @@ class RedirectionV2Activity : AppCompatActivity() {
         // launched.
         if (mOrder != null && (mOrder.requestParamMap == null || mOrder.requestParamMap.size <= 0)) {
             inPaymentTransactionCallback.onTransactionCancel("Invalid Params passed", null)
+            finish()
             return
         } else if (!mbServiceRunning) {
             val inEx = Bundle()
@@ -81,6 +82,7 @@ class RedirectionV2Activity : AppCompatActivity() {
 
         } else {
             inPaymentTransactionCallback.onTransactionCancel("Duplicate txn loaded ", null)
+            finish()
         }
     }
 
@@ -127,10 +129,11 @@ class RedirectionV2Activity : AppCompatActivity() {
         val amount = oldeOrder.requestParamMap["TXN_AMOUNT"]
         val callBackUrl = oldeOrder.requestParamMap["CALLBACK_URL"]
         val paytmOrder = PaytmOrder(orderId, mId, txnToken, amount, callBackUrl)
-        // Only a successful response is forwarded to the merchant's callback. A cancel is only
-        // logged, and the other events are dropped.
+        // Each event is forwarded to the merchant's callback. A response or a cancel ends the
+        // transaction and closes this activity.
         val paytmPaymentTransactionCallback = object : PaytmPaymentTransactionCallback {
             override fun someUIErrorOccurred(inErrorMessage: String?) {
+                PaytmPGService.getService().getmPaymentTransactionCallback().someUIErrorOccurred(inErrorMessage)
             }
 
             override fun onTransactionResponse(inResponse: Bundle?) {
@@ -138,30 +141,34 @@ class RedirectionV2Activity : AppCompatActivity() {
                 val paytmPaymentTransactionCallback =
                         PaytmPGService.getService().getmPaymentTransactionCallback()
                 paytmPaymentTransactionCallback.onTransactionResponse(inResponse)
+                finish()
             }
 
             override fun networkNotAvailable() {
-
+                PaytmPGService.getService().getmPaymentTransactionCallback().networkNotAvailable()
             }
 
             override fun onErrorProceed(error: String?) {
-
+                PaytmPGService.getService().getmPaymentTransactionCallback().onErrorProceed(error)
             }
 
             override fun clientAuthenticationFailed(inErrorMessage: String?) {
-
+                PaytmPGService.getService().getmPaymentTransactionCallback().clientAuthenticationFailed(inErrorMessage)
             }
 
             override fun onErrorLoadingWebPage(iniErrorCode: Int, inErrorMessage: String, inFailingUrl: String?) {
-
+                PaytmPGService.getService().getmPaymentTransactionCallback().onErrorLoadingWebPage(iniErrorCode, inErrorMessage, inFailingUrl)
             }
 
             override fun onBackPressedCancelTransaction() {
-
+                PaytmPGService.getService().getmPaymentTransactionCallback().onBackPressedCancelTransaction()
+                finish()
             }
 
             override fun onTransactionCancel(inErrorMessage: String?, inResponse: Bundle?) {
                 Log.d("LOG", "Payment Transaction is mCancelled  $inResponse")
+                PaytmPGService.getService().getmPaymentTransactionCallback().onTransactionCancel(inErrorMessage, inResponse)
+                finish()
             }
 
         }
@@ -211,6 +218,8 @@ class RedirectionV2Activity : AppCompatActivity() {
         } else {
             AnalyticsManager.getInstance().logEvent("Paytm_App_Response", "AppInvoke", "received=false")
             paytmPaymentTransactionCallback.onTransactionCancel("Some error Occured", null)
+            PaytmPGService.getService().stopService()
+            finish()
         }
     }
 

@@ -50,11 +50,12 @@ class PaymentFlowTest {
     private val params = mutableMapOf(
         "ORDER_ID" to "ORD1", "MID" to "MID1", "CUST_ID" to "CUST1", "INDUSTRY_TYPE_ID" to "Retail",
         "CHANNEL_ID" to "WAP", "TXN_AMOUNT" to "10.00", "WEBSITE" to "WEB",
-        "CALLBACK_URL" to "http://127.0.0.1/callback", "CHECKSUMHASH" to "hash")
+        "CALLBACK_URL" to "http://127.0.0.1/callback", "CHECKSUMHASH" to "ha+sh")
 
-    /** The merchant's callback: each call is recorded as its name and arguments, a Bundle's sorted. */
+    /** The merchant's callback, called on the main thread: each call is recorded as its name and arguments, a Bundle's sorted. */
     private val merchant = Proxy.newProxyInstance(javaClass.classLoader,
         arrayOf(PaytmPaymentTransactionCallback::class.java)) { _, method, args ->
+        assertEquals(Looper.getMainLooper(), Looper.myLooper())
         events += (listOf(method.name) + args.orEmpty().filterNotNull().map { arg ->
             if (arg is Bundle) arg.keySet().sorted().joinToString("&") { "$it=${arg.getString(it)}" } else arg
         }).joinToString(" ")
@@ -108,7 +109,7 @@ class PaymentFlowTest {
         pay(token("0000", false)) { server.requestCount > 0 }
         val request = server.takeRequest()
         assertEquals("POST", request.method)
-        assertEquals("CHECKSUMHASH=hash&ORDER_ID=ORD1&CUST_ID=CUST1&MID=MID1&INDUSTRY_TYPE_ID=Retail&CHANNEL_ID=WAP" +
+        assertEquals("CHECKSUMHASH=ha%2Bsh&ORDER_ID=ORD1&CUST_ID=CUST1&MID=MID1&INDUSTRY_TYPE_ID=Retail&CHANNEL_ID=WAP" +
             "&TXN_AMOUNT=10.00&WEBSITE=WEB&CALLBACK_URL=http%3A%2F%2F127.0.0.1%2Fcallback", request.body.readUtf8())
     }
 
@@ -127,13 +128,16 @@ class PaymentFlowTest {
     @Test fun walletAnswersMapToTheirCallbacksAndAreLogged() {
         installWallet()
         val cancel = Activity.RESULT_CANCELED
+        val finished = mutableListOf<Boolean>()
         for (data in listOf(Intent().putExtra("nativeSdkForMerchantMessage", "onBackPressedCancelTransaction"),
                 Intent().putExtra("nativeSdkForMerchantMessage", "Declined"), Intent(), null)) {
             val activity = pay(token("0000", true)) { shadowOf(it).peekNextStartedActivityForResult() != null }
             ShadowLog.clear()
             shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, cancel, data)
             assertTrue(ShadowLog.getLogs().any { "Paytm_App_Response" in it.msg })
+            finished += activity.isFinishing
         }
+        assertEquals(listOf(true, true, false, true), finished)
         assertEquals(listOf("onBackPressedCancelTransaction", "onTransactionCancel Declined",
             "onTransactionCancel Some error Occured"), events)
     }
@@ -145,16 +149,20 @@ class PaymentFlowTest {
         val client = shadowOf(webView(page)).webViewClient
         client.onPageStarted(webView(page), "http://127.0.0.1/other", null)
         assertTrue(events.isEmpty())
+        client.onReceivedError(webView(page), -2, "Lookup", "http://127.0.0.1/pg")
         client.onPageStarted(webView(page), "http://127.0.0.1/callback?ORDERID=ORD1&STATUS=TXN_SUCCESS", null)
-        assertEquals(listOf("onTransactionResponse ORDERID=ORD1&STATUS=TXN_SUCCESS"), events)
-        assertTrue(page.isFinishing)
+        assertEquals(listOf("onErrorLoadingWebPage -2 Lookup http://127.0.0.1/pg",
+            "onTransactionResponse ORDERID=ORD1&STATUS=TXN_SUCCESS"), events)
+        assertTrue(page.isFinishing && activity.isFinishing)
         assertFalse(PaytmPGService.getService().mbServiceRunning)
     }
 
     @Test fun refusedTokenAndServerErrorCancel() {
-        assertTrue(pay(token("2005", true)) { it.isFinishing }.isFinishing)
-        assertTrue(pay(MockResponse().setResponseCode(500)) { it.isFinishing }.isFinishing)
-        assertEquals(listOf("onTransactionCancel msg 2005", "onTransactionCancel SYSTEM ERROR OCCURED"), events)
+        for (answer in listOf(token("2005", true), MockResponse().setResponseCode(500),
+                MockResponse().setBody("{}"), MockResponse().setBody("<html>"))) {
+            assertTrue(pay(answer) { it.isFinishing }.isFinishing)
+        }
+        assertEquals(listOf("onTransactionCancel msg 2005") + List(3) { "onTransactionCancel SYSTEM ERROR OCCURED" }, events)
     }
 
     @Test fun noAnswerOpensTheOlderPaymentPageWithTheOrdersParameters() {

@@ -1,9 +1,12 @@
 package com.paytm.pgsdk.redirectionv2
 
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.paytm.pgsdk.PaytmPGService
 import java.io.IOException
 import okhttp3.Call
@@ -37,16 +40,18 @@ class RedirectionV2ViewModel(application: Application) :
      */
     internal val onPtcv2Fail = MutableLiveData<Boolean>()
 
+    private val mainThread = Handler(Looper.getMainLooper())
+
     /**
      * Posts the order parameters as a form to url. The result arrives later on an OkHttp
-     * background thread, so every LiveData update uses postValue.
+     * background thread, so every LiveData update uses postValue, and the merchant's callback is
+     * posted to the main thread.
      */
     internal fun fetchTxnToken(url: String) {
 
         val mOrder = PaytmPGService.getService().mOrder
         // Every key must map to a String. A missing key makes the !! below throw before any
-        // request is sent, and a non-String value fails the cast. addEncoded sends values
-        // unchanged, so they must already be form-encoded.
+        // request is sent, and a non-String value fails the cast. add form-encodes the raw values.
         val callBackUrl = mOrder.requestParamMap["CALLBACK_URL"] as String?
         val orderId = mOrder.requestParamMap["ORDER_ID"] as String?
         val mid = mOrder.requestParamMap["MID"] as String?
@@ -58,15 +63,15 @@ class RedirectionV2ViewModel(application: Application) :
         val custId = mOrder.requestParamMap["CUST_ID"] as String?
 
         val formBody: RequestBody = FormBody.Builder()
-                .addEncoded("CHECKSUMHASH", checkSumHash!!)
-                .addEncoded("ORDER_ID", orderId!!)
-                .addEncoded("CUST_ID", custId!!)
-                .addEncoded("MID", mid!!)
-                .addEncoded("INDUSTRY_TYPE_ID", industryType!!)
-                .addEncoded("CHANNEL_ID", channelId!!)
-                .addEncoded("TXN_AMOUNT", txnAmount!!)
-                .addEncoded("WEBSITE", website!!)
-                .addEncoded("CALLBACK_URL", callBackUrl!!)
+                .add("CHECKSUMHASH", checkSumHash!!)
+                .add("ORDER_ID", orderId!!)
+                .add("CUST_ID", custId!!)
+                .add("MID", mid!!)
+                .add("INDUSTRY_TYPE_ID", industryType!!)
+                .add("CHANNEL_ID", channelId!!)
+                .add("TXN_AMOUNT", txnAmount!!)
+                .add("WEBSITE", website!!)
+                .add("CALLBACK_URL", callBackUrl!!)
                 .build()
 
         val JSON = "application/json; charset=utf-8".toMediaType()
@@ -86,15 +91,19 @@ class RedirectionV2ViewModel(application: Application) :
 
             override fun onResponse(call: Call, response: Response) {
 
-                // Any status other than 200 reports a cancel with a fixed message instead of the
-                // server's.
+                // Any status other than 200, or an answer without a resultInfo, reports a cancel with
+                // a fixed message instead of the server's.
                 if (response!!.code == 200) {
 
                     if (response.body != null) {
                         // string() consumes the body, so it can be read only once.
                         val ptcResponseString: String? = response.body?.string()
-                        val ptcResonse: ProcessTxnV2Response = Gson().fromJson(ptcResponseString, ProcessTxnV2Response::class.java)
-                        val resultInfo: ResultInfo = ptcResonse.body.resultInfo
+                        val ptcResonse: ProcessTxnV2Response? = try {
+                            Gson().fromJson(ptcResponseString, ProcessTxnV2Response::class.java)
+                        } catch (e: JsonSyntaxException) {
+                            null
+                        }
+                        val resultInfo: ResultInfo? = ptcResonse?.body?.resultInfo
                         if (resultInfo != null) {
                             // "0000" is the only success code. Every other code, named or not,
                             // passes the server's resultMsg to onTransactionCancel and then posts
@@ -102,25 +111,29 @@ class RedirectionV2ViewModel(application: Application) :
                             if (resultInfo.resultCode.equals("0000")) {
                                 prTxnV2Data.postValue(ptcResonse)
                             } else if (resultInfo.resultCode.equals("2005")) {
-                                PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel(resultInfo.resultMsg, null)
+                                mainThread.post { PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel(resultInfo.resultMsg, null) }
                                 onTxnCancel.postValue(true)
                             } else if (resultInfo.resultCode.equals("2007")) {
-                                PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel(resultInfo.resultMsg, null)
+                                mainThread.post { PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel(resultInfo.resultMsg, null) }
                                 onTxnCancel.postValue(true)
                             } else if (resultInfo.resultCode.equals("1007")) {
-                                PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel(resultInfo.resultMsg, null)
+                                mainThread.post { PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel(resultInfo.resultMsg, null) }
                                 onTxnCancel.postValue(true)
                             } else if (resultInfo.resultCode.equals("00000900")) {
-                                PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel(resultInfo.resultMsg, null)
+                                mainThread.post { PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel(resultInfo.resultMsg, null) }
                                 onTxnCancel.postValue(true)
                             } else {
-                                PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel(resultInfo.resultMsg, null)
+                                mainThread.post { PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel(resultInfo.resultMsg, null) }
                                 onTxnCancel.postValue(true)
                             }
+                        } else {
+                            mainThread.post { PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel("SYSTEM ERROR OCCURED", null) }
+                            onTxnCancel.postValue(true)
                         }
                     }
                 } else {
-                    PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel("SYSTEM ERROR OCCURED", null)
+                    response.close()
+                    mainThread.post { PaytmPGService.getService().mPaymentTransactionCallback.onTransactionCancel("SYSTEM ERROR OCCURED", null) }
                     onTxnCancel.postValue(true)
                 }
             }

@@ -55,17 +55,16 @@ class RedirectionV2Activity : AppCompatActivity() {
         } else if (!mbServiceRunning) {
             val inEx = Bundle()
             if (mOrder != null) {
-                // Every key and value must be a String, or these casts throw ClassCastException.
                 for (entry in mOrder.requestParamMap.entries) {
-                    val paramName = entry.key as String
-                    val paramValue = entry.value as String
+                    val paramName = entry.key
+                    val paramValue = entry.value
                     PaytmUtility.debugLog(paramName + " = " + paramValue)
                     inEx.putString(paramName, paramValue)
                 }
             }
 
-            val orderId = mOrder.requestParamMap["ORDER_ID"] as String?
-            val mid = mOrder.requestParamMap["MID"] as String?
+            val orderId = mOrder.requestParamMap["ORDER_ID"]
+            val mid = mOrder.requestParamMap["MID"]
             val PG1 = Intent(this@RedirectionV2Activity, PaytmPGActivity::class.java)
             PG1.putExtra("mid", mid)
             PG1.putExtra("orderId", orderId)

@@ -51,16 +51,16 @@ class RedirectionV2ViewModel(application: Application) :
 
         val mOrder = PaytmPGService.getService().mOrder
         // Every key must map to a String. A missing key makes the !! below throw before any
-        // request is sent, and a non-String value fails the cast. add form-encodes the raw values.
-        val callBackUrl = mOrder.requestParamMap["CALLBACK_URL"] as String?
-        val orderId = mOrder.requestParamMap["ORDER_ID"] as String?
-        val mid = mOrder.requestParamMap["MID"] as String?
-        val txnAmount = mOrder.requestParamMap["TXN_AMOUNT"] as String?
-        val industryType = mOrder.requestParamMap["INDUSTRY_TYPE_ID"] as String?
-        val website = mOrder.requestParamMap["WEBSITE"] as String?
-        val checkSumHash = mOrder.requestParamMap["CHECKSUMHASH"] as String?
-        val channelId = mOrder.requestParamMap["CHANNEL_ID"] as String?
-        val custId = mOrder.requestParamMap["CUST_ID"] as String?
+        // request is sent. add form-encodes the raw values.
+        val callBackUrl = mOrder.requestParamMap["CALLBACK_URL"]
+        val orderId = mOrder.requestParamMap["ORDER_ID"]
+        val mid = mOrder.requestParamMap["MID"]
+        val txnAmount = mOrder.requestParamMap["TXN_AMOUNT"]
+        val industryType = mOrder.requestParamMap["INDUSTRY_TYPE_ID"]
+        val website = mOrder.requestParamMap["WEBSITE"]
+        val checkSumHash = mOrder.requestParamMap["CHECKSUMHASH"]
+        val channelId = mOrder.requestParamMap["CHANNEL_ID"]
+        val custId = mOrder.requestParamMap["CUST_ID"]
 
         val formBody: RequestBody = FormBody.Builder()
                 .add("CHECKSUMHASH", checkSumHash!!)
@@ -93,7 +93,7 @@ class RedirectionV2ViewModel(application: Application) :
 
                 // Any status other than 200, or an answer without a resultInfo, reports a cancel with
                 // a fixed message instead of the server's.
-                if (response!!.code == 200) {
+                if (response.code == 200) {
 
                     if (response.body != null) {
                         // string() consumes the body, so it can be read only once.

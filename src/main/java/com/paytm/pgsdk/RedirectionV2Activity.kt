@@ -23,7 +23,6 @@ class RedirectionV2Activity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_redirection_v2)
 
-        val application = application
         mViewModel = ViewModelProviders.of(this, VMFactory(application))
             .get(RedirectionV2ViewModel::class.java)
 

@@ -12,7 +12,6 @@ import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -74,7 +73,6 @@ class RedirectionV2ViewModel(application: Application) :
                 .add("CALLBACK_URL", callBackUrl!!)
                 .build()
 
-        val JSON = "application/json; charset=utf-8".toMediaType()
         val request: Request = Request.Builder()
                 .url(url)
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")

@@ -188,7 +188,7 @@ class RedirectionV2Activity : AppCompatActivity() {
         // A resultCode of 0 is Activity.RESULT_CANCELED. A cancel with data carries its reason in
         // "nativeSdkForMerchantMessage". If that message is empty, nothing is reported and this
         // activity stays open.
-        if (resultCode == 0 && data != null) {
+        if (resultCode == Activity.RESULT_CANCELED && data != null) {
             val appInvokeCancelMsg: String?
             AnalyticsManager.getInstance().logEvent("Paytm_App_Response", "AppInvoke", "received=true")
             appInvokeCancelMsg = data.getStringExtra("nativeSdkForMerchantMessage")
